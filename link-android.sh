@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: unpacks the AARs it copied to target/aar, puts their classes on
-# the class paths, links all resources with aapt (target/res.apk, target/gen/**/R.java) and tells
-# Robolectric where they are (com/android/tools/test_config.properties).
+# Run by Maven before compiling: puts the classes of the AARs it copied on the class paths, links
+# all resources with aapt into target/res.apk and R.java, and tells Robolectric where they are.
 set -e
 cd target
 root=$(cd .. && pwd) cap=$(cd ../node_modules/@capacitor/android/capacitor/src/main && pwd)

@@ -46,11 +46,12 @@ public class SocialAuthPluginTest {
     public void googleSignInResolvesTheIdTokenOrRejectsWhatTheProviderAnswers() throws Exception {
         Host host = new Host().configure("web-client", "kakao-key");
         assertReply(GOOGLE_TOKEN, host.signIn(GOOGLE));
+        Bundle googleData = new GoogleIdTokenCredential.Builder().setId("user").setIdToken("token").build().getData();
         Object[][] answers = {
             {new GetCredentialCancellationException(), "CANCELLED"},
             {new NoCredentialException(), "UNAVAILABLE"},
             {new GetCredentialUnknownException(), "FAILED"},
-            {new CustomCredential("other", new Bundle()), "INVALID_CREDENTIAL"},
+            {new CustomCredential("other", googleData), "INVALID_CREDENTIAL"},
             {new CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, new Bundle()), "INVALID_CREDENTIAL"},
             {new GoogleIdTokenCredential.Builder().setId("user").setIdToken(" ").build(), "INVALID_CREDENTIAL"},
         };
