@@ -30,15 +30,8 @@ public final class SignInWithGoogleProvider implements CredentialProvider {
     @Override
     public void onGetCredential(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal,
             Executor executor, CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
-        Object answer = nextAnswer;
+        Object result = nextAnswer != null ? nextAnswer : signInWithGoogle(request);
         nextAnswer = null;
-        for (CredentialOption option : request.getCredentialOptions()) {
-            if (answer == null && option instanceof GetSignInWithGoogleOption) {
-                String clientId = ((GetSignInWithGoogleOption) option).getServerClientId();
-                answer = new GoogleIdTokenCredential.Builder().setId("user@" + clientId).setIdToken("google-id-token:" + clientId).build();
-            }
-        }
-        Object result = answer != null ? answer : new NoCredentialException();
         new Handler(Looper.getMainLooper()).postDelayed(() -> executor.execute(() -> {
             if (cancellationSignal.isCanceled()) {
                 callback.onError(new GetCredentialCancellationException());
@@ -48,6 +41,16 @@ public final class SignInWithGoogleProvider implements CredentialProvider {
                 callback.onError((GetCredentialException) result);
             }
         }), 500);
+    }
+
+    private static Object signInWithGoogle(GetCredentialRequest request) {
+        for (CredentialOption option : request.getCredentialOptions()) {
+            if (option instanceof GetSignInWithGoogleOption) {
+                String clientId = ((GetSignInWithGoogleOption) option).getServerClientId();
+                return new GoogleIdTokenCredential.Builder().setId("user@" + clientId).setIdToken("google-id-token:" + clientId).build();
+            }
+        }
+        return new NoCredentialException();
     }
 
     @Override
